@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -23,6 +26,9 @@ import com.getcapacitor.MessageHandler;
 import java.util.ArrayList;
 import java.util.List;
 
+import java.time.Duration;
+import java.util.Collections;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -104,9 +111,11 @@ public class MainActivityTest {
         MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         handler.postMessage("{\"callbackId\":\"" + methodName + "-1\",\"pluginId\":\"AppNotificationSettings\",\"methodName\":\""
                 + methodName + "\",\"options\":" + options + ",\"type\":\"message\"}");
+        // The bridge runs plugin calls on its own thread and posts the reply to the main thread.
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             shadowOf(looper).idle();
         }
+        shadowOf(Looper.getMainLooper()).idle();
         return HostWebView.scripts.isEmpty() ? null : HostWebView.scripts.get(HostWebView.scripts.size() - 1);
     }
 
@@ -123,5 +132,101 @@ public class MainActivityTest {
         assertEquals(NotificationManager.IMPORTANCE_DEFAULT, channel.getImportance());
         assertTrue(channel.shouldVibrate());
         assertFalse(channel.shouldShowLights());
+    }
+
+    @Test
+    public void splashStaysUntilThePageIsLoadedOrTenSecondsPass() {
+        View content = activity.findViewById(android.R.id.content);
+        HostWebView.progress = 99;
+        assertTrue(content.getViewTreeObserver().dispatchOnPreDraw());
+        HostWebView.progress = 100;
+        assertFalse(content.getViewTreeObserver().dispatchOnPreDraw());
+
+        launch();
+        content = activity.findViewById(android.R.id.content);
+        // The launch itself moves the clock by a few milliseconds.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(9_900));
+        assertTrue(content.getViewTreeObserver().dispatchOnPreDraw());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+        assertFalse(content.getViewTreeObserver().dispatchOnPreDraw());
+    }
+
+    @Test
+    public void backGoesBackInTheWebViewThenMovesTheTaskToTheBackground() {
+        shadowOf(webView).setCanGoBack(true);
+        activity.onBackPressed();
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertFalse(shadowOf(activity).isTaskMovedToBack());
+
+        shadowOf(webView).setCanGoBack(false);
+        activity.onBackPressed();
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void showForegroundNotificationPostsOnTheChannel() {
+        String reply = call("showForegroundNotification", "{\"title\":\"  Hola \",\"body\":\" Tienes un aviso nuevo. \"}");
+        assertTrue(reply, reply.contains("\"success\":true"));
+
+        List<Notification> posted = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, posted.size());
+        Notification notification = posted.get(0);
+        assertEquals(activity.getString(R.string.default_notification_channel_id), notification.getChannelId());
+        assertEquals("Hola", shadowOf(notification).getContentTitle());
+        assertEquals("Tienes un aviso nuevo.", shadowOf(notification).getContentText());
+        assertEquals("Tienes un aviso nuevo.", shadowOf(notification).getBigText());
+        assertEquals(R.mipmap.ic_launcher, notification.getSmallIcon().getResId());
+        assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+    }
+
+    @Test
+    public void showForegroundNotificationRejectsInvalidText() {
+        String longTitle = String.join("", Collections.nCopies(121, "a"));
+        String longBody = String.join("", Collections.nCopies(1001, "a"));
+        String[] invalid = {
+            "{\"body\":\"Texto\"}",
+            "{\"title\":\"   \",\"body\":\"Texto\"}",
+            "{\"title\":\"Hola\"}",
+            "{\"title\":\"<b>Hola</b>\",\"body\":\"Texto\"}",
+            "{\"title\":\"Hola\",\"body\":\"a > b\"}",
+            "{\"title\":\"" + longTitle + "\",\"body\":\"Texto\"}",
+            "{\"title\":\"Hola\",\"body\":\"" + longBody + "\"}",
+        };
+        for (String options : invalid) {
+            String reply = call("showForegroundNotification", options);
+            assertTrue(options, reply.contains("\"success\":false") && reply.contains("La notificación no es válida."));
+        }
+        assertEquals(0, shadowOf(activity.getSystemService(NotificationManager.class)).size());
+    }
+
+    @Test
+    public void openStartsTheAppNotificationSettings() {
+        String reply = call("open", "{}");
+        assertTrue(reply, reply.contains("\"success\":true"));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, started.getAction());
+        assertEquals("com.priravan.app", started.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+    }
+
+    @Test
+    public void openRejectsWhenNoActivityHandlesTheSettings() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        String reply = call("open", "{}");
+        assertTrue(reply, reply.contains("No se pudieron abrir los ajustes de notificaciones."));
+    }
+
+    @Test
+    public void resumeReachesTheWebListenerOnEveryResume() {
+        call("addListener", "{\"eventName\":\"resume\"}");
+        for (int resumes = 1; resumes <= 2; resumes++) {
+            controller.pause().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            long replies = HostWebView.scripts.stream().filter(s -> s.contains("\"callbackId\":\"addListener-1\"")).count();
+            assertEquals(resumes, replies);
+        }
     }
 }
