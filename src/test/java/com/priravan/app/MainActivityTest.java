@@ -108,6 +108,7 @@ public class MainActivityTest {
     }
 
     private String call(String methodName, String options) {
+        HostWebView.scripts.clear();
         MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         handler.postMessage("{\"callbackId\":\"" + methodName + "-1\",\"pluginId\":\"AppNotificationSettings\",\"methodName\":\""
                 + methodName + "\",\"options\":" + options + ",\"type\":\"message\"}");
