@@ -2,7 +2,8 @@
 # Run by Maven in generate-sources. Unpacks the AARs that Maven copied to target/aar, puts their
 # classes.jar on the class path (target/classes), and links the app's, Capacitor's and the AARs'
 # resources with aapt into target/resources.apk, the APK that Robolectric reads, writing each
-# library's R.java. The first commit's com/priravan/app/R.java is the app's R, so aapt's copy goes.
+# library's R.java, and the test class path's test_config.properties that tells Robolectric where they are.
+# The first commit's com/priravan/app/R.java is the app's R, so aapt's copy goes.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 out=target
@@ -10,7 +11,7 @@ cap=node_modules/@capacitor/android/capacitor/src/main
 res=(-S src/main/res -S "$cap/res")
 packages=com.getcapacitor.android
 
-mkdir -p "$out/classes/com/android/tools" "$out/generated-sources/r" "$out/assets"
+mkdir -p "$out/classes" "$out/test-classes/com/android/tools" "$out/generated-sources/r" "$out/assets"
 for aar in "$out"/aar/*.aar; do
     dir="${aar%.aar}"
     rm -rf "$dir"
@@ -38,7 +39,7 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
     -J "$out/generated-sources/r" -F "$out/resources.apk"
 rm "$out/generated-sources/r/com/priravan/app/R.java"
 
-cat > "$out/classes/com/android/tools/test_config.properties" <<PROPERTIES
+cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPERTIES
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$out/resources.apk
 android_custom_package=com.priravan.app
