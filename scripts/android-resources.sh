@@ -3,7 +3,7 @@
 # classes.jar on the class path (target/classes), and links the app's, Capacitor's and the AARs'
 # resources with aapt into target/resources.apk, the APK that Robolectric reads, writing each
 # library's R.java, and the test class path's test_config.properties that tells Robolectric where they are.
-# The first commit's com/priravan/app/R.java is the app's R, so aapt's copy goes.
+# src/main/java/com/priravan/app/R.java is the app's R, so aapt's copy goes.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 out=target
